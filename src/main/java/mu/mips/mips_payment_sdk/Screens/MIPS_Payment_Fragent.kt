@@ -139,7 +139,7 @@ class MIPS_Payment_Fragent : Fragment() {
         urlFetchExecutor.submit {
             val  url = NetworkAdaptor.getPaymentUrl(networkUrl, merchantDetails, credentials, amount, orderID)
 
-            // A null URL loads nothing and does not call failureHandler.
+            // A null URL loads nothing and calls failureHandler on the main thread.
             if (url != null) {
                 // The WebView must be touched on the main thread. paymentPageUri is set before
                 // loadUrl so the page's alerts pass the origin check.
@@ -147,6 +147,8 @@ class MIPS_Payment_Fragent : Fragment() {
                     paymentPageUri = Uri.parse(url.toString())
                     webView.loadUrl(url.toString())
                 }
+            } else {
+                mainHandler.post { showCancelPayment() }
             }
 
             urlFetchExecutor.shutdown()
