@@ -31,6 +31,7 @@ class MIPS_Payment_FragentTest {
     private val gateway = GatewayStub("merchant", "secret")
     private val successes = CopyOnWriteArrayList<PaymentMode>()
     private var failures = 0
+    private lateinit var fragment: MIPS_Payment_Fragent
 
     @Before
     fun pointAtGateway() {
@@ -88,8 +89,6 @@ class MIPS_Payment_FragentTest {
         waitFor { failures == 1 }
         assertNull(shadowOf(webView).lastLoadedUrl)
     }
-
-    private lateinit var fragment: MIPS_Payment_Fragent
 
     /** What a host app does: adds the fragment to its activity. Returns the fragment's WebView. */
     private fun open(orderID: String): WebView {
