@@ -17,12 +17,12 @@ class GatewayStub(username: String, password: String) {
     private val authorization = "Basic " + Base64.getEncoder().encodeToString("$username:$password".toByteArray())
     private val paidByOrder = ConcurrentHashMap<String, Boolean>()
 
-    val address = "http://127.0.0.1:${server.address.port}"
+    private val address = "http://127.0.0.1:${server.address.port}"
     val paymentUrlGenerator = "$address/payment_url"
     val paymentConfirmationUrl = "$address/confirmation"
 
     init {
-        server.createContext("/payment_url") { exchange -> answerJson(exchange) { order -> createOrder(order) } }
+        server.createContext("/payment_url") { exchange -> answerJson(exchange, ::createOrder) }
         server.createContext("/confirmation") { exchange ->
             answerJson(exchange) { request ->
                 val paid = paidByOrder[request.optJSONObject("order")?.optString("id_order")]
