@@ -38,6 +38,8 @@ class MIPS_Payment_Fragent : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Fields are set only by getInstance, so keep this instance when the activity is recreated.
+        retainInstance = true
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -65,6 +67,8 @@ class MIPS_Payment_Fragent : Fragment() {
                     }
                 }
 
+                // Dismisses the alert, or the page's script waits on it for good.
+                result?.confirm()
                 return true
             }
         })
@@ -111,19 +115,20 @@ class MIPS_Payment_Fragent : Fragment() {
     }
 
     fun forceCheckStatus () {
-        // The task shuts down its own executor, so each call needs a new one.
+        // Each call gets a new executor, shut down once its task is queued, so its thread ends
+        // with the task even when the task throws.
         this.statusCheckExecutor = Executors.newFixedThreadPool(1)
 
 
         statusCheckExecutor.submit {
             val success = NetworkAdaptor.checkPaymentStatus(networkUrl, merchantDetails, credentials, orderID)
 
+            // On the main thread, like the alerts, so only the first success reaches the callback.
             if (success) {
-                showSuccessPayment(PaymentMode.INSTANT)
+                mainHandler.post { showSuccessPayment(PaymentMode.INSTANT) }
             }
-
-            statusCheckExecutor.shutdown()
         }
+        statusCheckExecutor.shutdown()
     }
 
     private var urlFetchExecutor = Executors.newFixedThreadPool(1)
@@ -150,9 +155,8 @@ class MIPS_Payment_Fragent : Fragment() {
             } else {
                 mainHandler.post { showCancelPayment() }
             }
-
-            urlFetchExecutor.shutdown()
         }
+        urlFetchExecutor.shutdown()
     }
 
     companion object {

@@ -3,6 +3,7 @@ package mu.mips.mips_payment_sdk.Screens
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import java.net.HttpURLConnection
 import java.net.URL
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.GatewayStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +34,7 @@ class MIPS_Payment_FragentTest {
     private val successes = CopyOnWriteArrayList<PaymentMode>()
     private var failures = 0
     private lateinit var fragment: MIPS_Payment_Fragent
+    private lateinit var host: ActivityController<FragmentActivity>
 
     @Before
     fun pointAtGateway() {
@@ -83,6 +86,17 @@ class MIPS_Payment_FragentTest {
     }
 
     @Test
+    fun keepsThePaymentWhenTheScreenRotates() {
+        open("order-4")
+        host.recreate()
+        val webView = webViewOf(host.get().supportFragmentManager.fragments.single())
+        waitFor { shadowOf(webView).lastLoadedUrl == gateway.paymentPage("order-4") }
+
+        alert(webView, gateway.paymentPage("order-4"), "success")
+        assertEquals(listOf(PaymentMode.INSTANT), successes)
+    }
+
+    @Test
     fun refusedOrderCallsTheFailureHandler() {
         val webView = open("")
 
@@ -97,13 +111,16 @@ class MIPS_Payment_FragentTest {
             MerchantCredentials("merchant", "secret"),
             Amount(150.5, Currency.MUR),
             orderID,
-            { mode -> successes.add(mode) },
+            // Counts only calls on the main thread, where a host app may touch its views.
+            { mode -> if (Looper.myLooper() == Looper.getMainLooper()) successes.add(mode) },
             { failures++ }
         )
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        return (fragment.requireView() as ViewGroup).getChildAt(0) as WebView
+        host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        host.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return webViewOf(fragment)
     }
+
+    private fun webViewOf(fragment: Fragment) = (fragment.requireView() as ViewGroup).getChildAt(0) as WebView
 
     private fun alert(webView: WebView, pageUrl: String, message: String) {
         shadowOf(webView).webChromeClient.onJsAlert(webView, pageUrl, message, null)
