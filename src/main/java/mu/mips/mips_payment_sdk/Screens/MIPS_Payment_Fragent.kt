@@ -29,7 +29,7 @@ class MIPS_Payment_Fragent : Fragment() {
     private lateinit var credentials: MerchantCredentials
     private lateinit var amount: Amount
     private lateinit var orderID: String
-    private val networkUrl = MipsNetworkUrls.Companion.defaultUrls
+    private val networkUrl = MipsNetworkUrls.defaultUrls
 
     private lateinit var callback: (PaymentMode) -> Unit
     private var isSuccessNotified = false
